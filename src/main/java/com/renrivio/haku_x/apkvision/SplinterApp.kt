@@ -100,16 +100,16 @@ fun SplinterApp(
             "driver" -> GpuDriverScreen({ screen.value = "settings" })
             "layout" -> ControlsEditorScreen { screen.value = "settings" }
             "home" -> LauncherHome(
-                status = status,
-                onStart = {
+                state = status,
+                onPlay = {
                     val uri = model.files.uri ?: return@LauncherHome
-                    scope.launch { playGame(onPlay, uri, model) }
+                    scope.launch { model.playOrRefresh(uri, onPlay) }
                 },
                 onDownload = { screen.value = "download" },
                 onImport = { picker.launch(arrayOf("*/*")) },
                 onSaves = { screen.value = "saves" },
                 onSettings = { screen.value = "settings" },
-                onFeedback = {
+                onWebsite = {
                     context.startActivity(
                         Intent(
                             Intent.ACTION_VIEW,

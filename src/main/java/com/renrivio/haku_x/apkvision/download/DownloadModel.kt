@@ -33,8 +33,8 @@ class DownloadModel(app: Application) : AndroidViewModel(app) {
     @Volatile private var pauseRequested = false
 
     fun consumeInstalled() {
-        // Clears only uri so the installed image is acted on once; the message stays.
-        state.value = state.value.copy(uri = null)
+        // Clears only installed so the installed image is acted on once; the message stays.
+        state.value = state.value.copy(installed = null)
     }
 
     fun saveAddress(url: String, insecure: Boolean) {
@@ -44,7 +44,7 @@ class DownloadModel(app: Application) : AndroidViewModel(app) {
             .putString("manifest_url", url.trim())
             .putBoolean("allow_http", insecure)
             .apply()
-        // Replaces the whole state, which drops any pending uri.
+        // Replaces the whole state, which drops any pending installed image.
         state.value = DownloadState(
             message = if (url.isBlank())
                 "Default download address restored. Installed data is kept."
@@ -64,7 +64,7 @@ class DownloadModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) { downloadAndVerify(url, insecure, this@DownloadModel) }
-                state.value = DownloadState(message = "Verified and installed.", uri = Uri.fromFile(file))
+                state.value = DownloadState(message = "Verified and installed.", installed = Uri.fromFile(file))
                 Log.i("APKVISION", "download: image verified and installed")
             } catch (_: CancellationException) {
                 state.value = state.value.copy(
@@ -98,5 +98,7 @@ class DownloadModel(app: Application) : AndroidViewModel(app) {
         super.onCleared()
     }
 
-    companion object
+    companion object {
+        fun downloadAndVerify(url: String, insecure: Boolean, model: DownloadModel): java.io.File = TODO()
+    }
 }
