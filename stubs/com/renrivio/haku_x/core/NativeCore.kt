@@ -62,7 +62,10 @@ object NativeCore {
     }
 
     /** null when [path] is a state of the running disc, else why it can't be loaded. */
-    fun checkState(path: String): String? = disc?.let { checkFor(it, path) } ?: "The game is not running."
+    fun checkState(path: String): String? {
+        val running = disc ?: return "The game is not running."
+        return checkFor(running, path)
+    }
 
     fun stop() {
         disc = null

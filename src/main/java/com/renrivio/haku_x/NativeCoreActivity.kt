@@ -116,7 +116,7 @@ class NativeCoreActivity : Activity() {
 
     /** Copies the game surface into a bitmap; hands null when there is no frame. */
     fun captureFrame(done: (Bitmap?) -> Unit) {
-        if (!surface.holder.surface.isValid || surface.width == 0 || surface.height == 0) return done(null)
+        if (surface.holder.surface?.isValid != true || surface.width == 0 || surface.height == 0) return done(null)
         val frame = Bitmap.createBitmap(surface.width, surface.height, Bitmap.Config.ARGB_8888)
         runCatching {
             PixelCopy.request(surface, frame, { result ->
