@@ -24,6 +24,7 @@ import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.input.InputCapture
 import com.renrivio.haku_x.overlay.TouchOverlay
+import com.renrivio.haku_x.ui.theme.AppTheme
 import java.io.File
 
 /**
@@ -38,6 +39,8 @@ class NativeCoreActivity : Activity() {
     private val dvdUri get() = intent.getStringExtra("dvdUri")
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // As RelaunchActivity: the game pages follow the app's dark/light setting.
+        if (AppTheme.isDark(this)) setTheme(R.style.Theme_HakuX_Game_Dark)
         super.onCreate(savedInstanceState)
         val prefs = AppPrefs(this)
         surface = SurfaceView(this)
