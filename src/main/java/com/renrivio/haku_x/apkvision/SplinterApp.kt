@@ -64,7 +64,7 @@ fun SplinterApp(
             // On success the returned string is shown in the message dialog. Any thrown error
             // becomes the dialog text instead, so a failed export never crashes the screen.
             runCatching { exportLogs(context, tree) }
-                .onSuccess { error.value = it ?: "Could not export logs." }
+                .onSuccess { error.value = it }
                 .onFailure { error.value = "Could not export logs: ${it.message}" }
         }
     }
