@@ -2,11 +2,14 @@ package com.renrivio.haku_x
 
 import android.app.Application
 import com.renrivio.haku_x.data.Logs
+import com.renrivio.haku_x.input.InputCapture
 import java.io.File
 
 class HakuXApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        // Key events carry no context; gamepad ports and bindings are read through the app's.
+        InputCapture.app = this
         // onCreate runs once in every process, including :native; only the main process, named
         // after the package, starts logging and sweeps the perf maps.
         if (getProcessName() == packageName) {
