@@ -1,23 +1,18 @@
 package com.renrivio.haku_x.input
 
-import android.content.Intent
 import android.hardware.input.InputManager
-import android.net.Uri
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.renrivio.haku_x.NativeCoreActivity
 import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.overlay.ControlId
-import java.io.File
+import com.renrivio.haku_x.overlay.game
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.InputDeviceBuilder
 
@@ -30,22 +25,13 @@ fun gamepad(id: Int) {
 
 fun key(action: Int, code: Int, device: Int) = KeyEvent(0, 0, action, code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD)
 
-/** The game screen running the core stand-in on a small file. */
-fun startGame(): NativeCoreActivity {
-    val disc = File(InputCapture.app.cacheDir, "disc.iso").apply { writeText("disc") }
-    return Robolectric.buildActivity(
-        NativeCoreActivity::class.java,
-        Intent(ApplicationProvider.getApplicationContext(), NativeCoreActivity::class.java).putExtra("dvdUri", Uri.fromFile(disc).toString()),
-    ).setup().get()
-}
-
 @RunWith(AndroidJUnit4::class)
 class InputCaptureTest {
     @After fun stop() = NativeCore.stop()
 
     @Test fun gamepadPlaysOnItsPortOnly() {
         gamepad(7)
-        val game = startGame()
+        val game = game()
         game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2, 7))
         val coords = MotionEvent.PointerCoords().apply {
             setAxisValue(MotionEvent.AXIS_X, 0.8f)

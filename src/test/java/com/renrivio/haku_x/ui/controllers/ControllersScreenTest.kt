@@ -8,8 +8,8 @@ import com.renrivio.haku_x.LauncherActivity
 import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.input.gamepad
 import com.renrivio.haku_x.input.key
-import com.renrivio.haku_x.input.startGame
 import com.renrivio.haku_x.overlay.ControlId
+import com.renrivio.haku_x.overlay.game
 import com.renrivio.haku_x.screenshot
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,7 +44,7 @@ class ControllersScreenTest {
         rule.onNodeWithText(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_C).removePrefix("KEYCODE_")).assertExists()
         screenshot(rule.activity, "mapping")
 
-        val game = startGame()
+        val game = game()
         game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_C, 7))
         assertEquals(NativeCore.Pad(buttons = 1 shl ControlId.A.ordinal), NativeCore.pads[1])
         game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_C, 7))

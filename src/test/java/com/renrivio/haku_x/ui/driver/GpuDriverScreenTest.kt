@@ -9,7 +9,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renrivio.haku_x.LauncherActivity
 import com.renrivio.haku_x.core.NativeCore
 import com.renrivio.haku_x.data.AppPrefs
-import com.renrivio.haku_x.input.startGame
+import com.renrivio.haku_x.overlay.game
 import com.renrivio.haku_x.screenshot
 import java.io.File
 import java.util.zip.ZipEntry
@@ -51,7 +51,7 @@ class GpuDriverScreenTest {
         screenshot(rule.activity, "driver")
         val folder = File(driversDir(rule.activity), "turnip")
         assertEquals(1, File(folder, "libvulkan_freedreno.so").length())
-        startGame()
+        game()
         assertEquals(folder.path, NativeCore.config!!.driver)
         NativeCore.stop()
 
