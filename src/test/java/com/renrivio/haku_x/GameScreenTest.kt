@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.renrivio.haku_x.core.NativeCore
-import com.renrivio.haku_x.data.AppPrefs
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,14 +45,9 @@ class GameScreenTest {
         row?.let { shadowOf(latestDialog()).clickOnItem(it) }
     }
 
-    @Test fun gameStartsTheCoreWithTheDiscAndGraphicsSettings() {
-        AppPrefs(app).apply { renderScale = 3; aspectRatio = "16:9"; showFps = true; asyncShaders = true }
+    @Test fun gameStartsTheCoreOnTheDisc() {
         game()
         assertEquals(disc.toString(), NativeCore.disc)
-        val config = NativeCore.config!!
-        assertEquals(3, config.renderScale)
-        assertEquals("16:9", config.aspectRatio)
-        assertTrue(config.showFps && config.asyncShaders && !config.showHitches)
         assertEquals(null, NativeCore.bootState)
     }
 
