@@ -99,6 +99,18 @@ class DownloadModel(app: Application) : AndroidViewModel(app) {
     }
 
     companion object {
-        fun downloadAndVerify(url: String, insecure: Boolean, model: DownloadModel): java.io.File = TODO()
+        /** Fetches and checks the manifest, then downloads and installs it; returns the image. */
+        fun downloadAndVerify(url: String, insecure: Boolean, model: DownloadModel): java.io.File {
+            val manifest = ManifestCodec.parse(ManifestCodec.fetch(url, insecure))
+            val dir = java.io.File(model.getApplication<Application>().filesDir, "download")
+            val engine = DownloadEngine(dir, manifest, { progress ->
+                model.state.value = model.state.value.copy(running = true, progress = progress, message = progress.stage)
+            }, insecure)
+            // Set before pauseRequested is read: a pause() in between either sees the engine or is
+            // seen here, so a pause asked for while the manifest was read is not lost.
+            model.engine = engine
+            if (model.pauseRequested) engine.pause()
+            return engine.run()
+        }
     }
 }
