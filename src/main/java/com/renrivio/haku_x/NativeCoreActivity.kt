@@ -103,7 +103,11 @@ class NativeCoreActivity : Activity() {
         val relaunch = Intent(this, RelaunchActivity::class.java)
             .putExtra("dvdUri", dvdUri)
             .putExtra("launched_externally", intent.getBooleanExtra("launched_externally", false))
-        if (path != null) relaunch.putExtra("loadstate", path) else relaunch.putExtra("restart", true)
+        if (path != null) relaunch.putExtra("loadstate", path) else {
+            // An earlier frame is never the restarting game's backdrop.
+            RelaunchActivity.heldFrame(this).delete()
+            relaunch.putExtra("restart", true)
+        }
         startActivity(relaunch, RelaunchActivity.noTransition(this).toBundle())
         finish()
         RelaunchActivity.noCloseTransition(this)

@@ -75,7 +75,9 @@ class GameScreenTest {
 
     @Test fun restartIsAPlainBoot() {
         val activity = game()
+        RelaunchActivity.heldFrame(app).writeBytes(ByteArray(1))
         menu(activity, 2)
+        assertFalse(RelaunchActivity.heldFrame(app).exists())
         val relaunch = shadowOf(activity).nextStartedActivity
         assertTrue(relaunch.getBooleanExtra("restart", false))
         val bridge = Robolectric.buildActivity(RelaunchActivity::class.java, relaunch).setup().get()

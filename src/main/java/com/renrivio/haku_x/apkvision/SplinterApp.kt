@@ -61,10 +61,11 @@ fun SplinterApp(
         ActivityResultContracts.OpenDocumentTree(),
     ) { tree ->
         if (tree != null) scope.launch {
-            // On success the returned string is shown in the message dialog. Any thrown error
-            // becomes the dialog text instead, so a failed export never crashes the screen.
+            // On success the returned string is shown in the message dialog, a failed (null) export
+            // is told there too. Any thrown error becomes the dialog text instead, so a failed
+            // export never crashes the screen.
             runCatching { exportLogs(context, tree) }
-                .onSuccess { error.value = it }
+                .onSuccess { error.value = it ?: "Could not export the report." }
                 .onFailure { error.value = "Could not export logs: ${it.message}" }
         }
     }

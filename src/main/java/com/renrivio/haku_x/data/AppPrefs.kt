@@ -5,7 +5,9 @@ import android.net.Uri
 
 /** The app's own settings: theme, graphics for the core, the GPU driver and the last launch. */
 class AppPrefs(context: Context) {
-    private val prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
+    // MULTI_PROCESS: the game's :native process, which may live on, rereads what the launcher saved last.
+    @Suppress("DEPRECATION")
+    private val prefs = context.getSharedPreferences("app_prefs", Context.MODE_MULTI_PROCESS)
 
     var theme: String
         get() = prefs.getString("theme", "dark") ?: "dark"

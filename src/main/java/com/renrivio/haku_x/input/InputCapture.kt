@@ -65,7 +65,9 @@ object InputCapture {
         else listOf("UP", "DOWN", "LEFT", "RIGHT").mapIndexed { i, dir -> Bindable("DPAD_$dir", "D-PAD $dir", id, 1 shl i) }
     }
 
-    private fun prefs(context: Context) = context.getSharedPreferences("controllers", Context.MODE_PRIVATE)
+    // MULTI_PROCESS: the game's :native process, which may live on, rereads what the launcher saved last.
+    @Suppress("DEPRECATION")
+    private fun prefs(context: Context) = context.getSharedPreferences("controllers", Context.MODE_MULTI_PROCESS)
 
     fun binding(context: Context, port: Int, b: Bindable): List<String> =
         (prefs(context).getString("map${port}_${b.name}", null) ?: DEFAULTS.getValue(b.name)).split(" ")

@@ -47,7 +47,9 @@ class TouchOverlay(context: Context, private val onMenu: () -> Unit) : View(cont
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> release(e.getPointerId(i))
             MotionEvent.ACTION_CANCEL -> for (n in 0 until e.pointerCount) release(e.getPointerId(n))
         }
-        pad = pad.copy(buttons = held.values.filter { it.id.kind == ControlKind.BUTTON }.fold(0) { b, s -> b or (1 shl s.id.ordinal) })
+        // MENU is the overlay's own control, no pad button.
+        pad = pad.copy(buttons = held.values.filter { it.id.kind == ControlKind.BUTTON && it.id != ControlId.MENU }
+            .fold(0) { b, s -> b or (1 shl s.id.ordinal) })
         if (pad != before) NativeCore.input(0, pad)
         invalidate()
         return true
@@ -84,9 +86,10 @@ class TouchOverlay(context: Context, private val onMenu: () -> Unit) : View(cont
         }
     }
 
-    /** The camera inversions apply to the right stick, which looks. */
+    /** The camera sensitivity and inversions apply to the right stick, which looks; the deadzone to both. */
     private fun stick(right: Boolean, x: Float, y: Float) {
-        val (ax, ay) = StickResponse.apply(x, y, prefs.deadzone, prefs.sensitivity, right && prefs.invertX, right && prefs.invertY, false)
+        val sensitivity = if (right) prefs.sensitivity else 1f
+        val (ax, ay) = StickResponse.apply(x, y, prefs.deadzone, sensitivity, right && prefs.invertX, right && prefs.invertY, false)
         pad = if (right) pad.copy(rx = ax, ry = ay) else pad.copy(lx = ax, ly = ay)
     }
 

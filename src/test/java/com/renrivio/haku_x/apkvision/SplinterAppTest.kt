@@ -10,7 +10,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.core.os.bundleOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.renrivio.haku_x.LauncherActivity
-import com.renrivio.haku_x.data.Logs
 import com.renrivio.haku_x.data.waitFor
 import java.io.File
 import java.util.zip.ZipFile
@@ -43,7 +42,8 @@ class SplinterAppTest {
         val zip = dir.listFiles()!!.single()
         rule.onNodeWithText(zip.name).assertExists()
         ZipFile(zip).use { z -> assertTrue(z.entries().toList().any { z.getInputStream(it).reader().readText().startsWith("started ") }) }
-        assertNull(Logs.export(rule.activity, Docs.buildTreeDocumentUri("docs.test", File(dir, "missing").path)))
+        export(File(dir, "missing"))
+        rule.onNodeWithText("Could not export the report.").assertExists()
     }
 
     @Test fun aboutAndWebsiteOpenTheirPages() {

@@ -51,6 +51,8 @@ class TouchOverlayTest {
     private val pad get() = NativeCore.pads[0]
 
     @Test fun aPressesWhileTheLeftStickFloats() {
+        // The camera sensitivity leaves the movement stick alone.
+        TouchPrefs(sensitivity = 0.25f).save(context)
         val game = game()
         val a = game.controls.specs.first { it.id == ControlId.A }
         val onA = Triple(5, a.cx, a.cy)
@@ -64,6 +66,10 @@ class TouchOverlayTest {
         game.touch(ACTION_POINTER_UP, 30, game.at(2, 0.36f, 0.3f), onA)
         assertTrue("$pad", pad.lx > 0.2f && pad.buttons == 0)
         game.touch(ACTION_UP, 40, game.at(2, 0.36f, 0.3f))
+        assertEquals(NativeCore.Pad(), pad)
+        // MENU opens the menu and is no pad button.
+        val menu = game.controls.specs.first { it.id == ControlId.MENU }
+        game.touch(ACTION_DOWN, 50, Triple(3, menu.cx, menu.cy))
         assertEquals(NativeCore.Pad(), pad)
     }
 

@@ -65,7 +65,8 @@ fun ControlsEditorScreen(onBack: () -> Unit) {
         }
         Canvas(
             Modifier
-                .fillMaxWidth()
+                // The game's overlay fills the whole landscape screen: the same proportions here.
+                .aspectRatio(context.resources.displayMetrics.run { maxOf(widthPixels, heightPixels).toFloat() / minOf(widthPixels, heightPixels) })
                 .weight(1f)
                 .testTag("layout")
                 .pointerInput(Unit) {

@@ -25,11 +25,13 @@ class ControlsEditorScreenTest {
         rule.onNodeWithText("Customise layout").performScrollTo().performClick()
         rule.onNodeWithTag("layout").performTouchInput { down(percentOffset(0.86f, 0.76f)); moveTo(center); up() }
         rule.onNodeWithText("A").assertExists()
+        val box = rule.onNodeWithTag("layout").fetchSemanticsNode().size
         screenshot(rule.activity, "editor")
         rule.onNodeWithText("Save").performClick()
         val overlay = game().controls
         val a = overlay.specs.first { it.id == ControlId.A }
         assertEquals(0.5f, a.cx / overlay.width, 0.01f)
         assertEquals(0.5f, a.cy / overlay.height, 0.01f)
+        assertEquals(overlay.width.toFloat() / overlay.height, box.width.toFloat() / box.height, 0.01f)
     }
 }
