@@ -108,6 +108,8 @@ class SaveStates(
                 // on a further thread to keep compression off the UI thread.
                 captureFrame { frame ->
                     Thread {
+                        // With no frame, the slot's old thumbnail, of the state this save replaced,
+                        // is deleted.
                         frame?.let {
                             // A thumbnail that fails to write is dropped silently; the state is
                             // already saved and the toast still reports success.
@@ -116,7 +118,7 @@ class SaveStates(
                                     it.compress(Bitmap.CompressFormat.JPEG, 90, out)
                                 }
                             }
-                        }
+                        } ?: store.thumb(slot).delete()
                         activity.runOnUiThread {
                             progress.dismiss()
                             Toast.makeText(

@@ -141,7 +141,7 @@ fun LauncherHome(
             ) {
                 Text(
                     "Splinter Cell", color = Color.White,
-                    fontSize = if (wide) 30.sp else 35.sp, fontWeight = FontWeight.Bold
+                    fontSize = if (wide) 35.sp else 30.sp, fontWeight = FontWeight.Bold
                 )
                 Text(
                     "Android edition by ACMEPLAY", color = Color(0xFFE0E5DF), fontSize = 15.sp

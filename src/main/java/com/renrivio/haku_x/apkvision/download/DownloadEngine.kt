@@ -385,8 +385,8 @@ class DownloadEngine(
         val downloaded = synchronized(counts) { counts.sum() }
         val elapsed = (now - started).coerceAtLeast(1)
         // Bytes resumed from earlier runs are excluded. For example, 30 MiB fetched in 2 s gives
-        // about 15 MiB/s.
-        val speed = (downloaded - initial).coerceAtLeast(0) * 1_000_000_000 / elapsed
+        // about 15 MiB/s. Counted in Double, as bytes times 10^9 pass Long past about 8.6 GiB.
+        val speed = ((downloaded - initial).coerceAtLeast(0) * 1e9 / elapsed).toLong()
         progress(DownloadProgress(stage, downloaded, manifest.size, speed))
     }
 
