@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Exports the logs into the selected [tree] and reports the outcome in [note]. */
-internal suspend fun CheckBuild(
+internal suspend fun exportLogsWithNote(
     context: Context,
     tree: Uri,
     note: MutableState<String>,
