@@ -88,9 +88,9 @@ class DownloadEngine(
                 val pendingExists = pending.exists()
                 var offset = 0L
                 // Parts sized 100, 50 and 70 start at offsets 0, 100 and 150.
-                val offsets = manifest.parts.map { old ->
+                val offsets = manifest.parts.map { part ->
                     val current = offset
-                    offset += old.size
+                    offset += part.size
                     current
                 }
                 manifest.parts.forEachIndexed { index, part ->
@@ -170,8 +170,7 @@ class DownloadEngine(
         val digest = MessageDigest.getInstance("SHA-256")
         var extractedBytes = 0L
         var lastProgress = 0L
-        val width = manifest.imageSize
-        progress(DownloadProgress("Installing game", 0, width))
+        progress(DownloadProgress("Installing game", 0, manifest.imageSize))
         try {
             ZipInputStream(BufferedInputStream(FileInputStream(pending), 256 * 1024)).use { zip ->
                 val entry = zip.nextEntry ?: error("The archive is empty.")
@@ -223,7 +222,7 @@ class DownloadEngine(
             emit("Downloading")
             return
         }
-        if ((counts[index] == part.size)) {
+        if (counts[index] == part.size) {
             counts[index] = 0
             saveState(index, part, offset, 0)
         }

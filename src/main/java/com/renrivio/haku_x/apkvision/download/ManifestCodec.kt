@@ -14,15 +14,15 @@ internal object ManifestCodec {
      */
     @Throws(IOException::class)
     fun fetch(address: String, allowHttp: Boolean): String {
-        val uri = URL(address)
+        val url = URL(address)
         // The scheme is checked before connecting; plain HTTP is allowed only when allowHttp is
         // set.
-        require(uri.protocol == "https" || (allowHttp && uri.protocol == "http")) {
+        require(url.protocol == "https" || (allowHttp && url.protocol == "http")) {
             "Enter an HTTPS manifest URL, or enable HTTP."
         }
         // URLs that carry embedded user credentials are refused.
-        require(uri.userInfo == null)
-        val connection = (uri.openConnection() as HttpURLConnection).apply {
+        require(url.userInfo == null)
+        val connection = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 15_000
         }
@@ -89,11 +89,9 @@ internal object ManifestCodec {
             val part = parts.getJSONObject(it)
             val urls = part.getJSONArray("urls")
             require(urls.length() in 1..8)
-            val size = part.getLong("size")
-            val sha = part.getString("sha256").lowercase()
             DataPart(
-                size = size,
-                sha256 = sha,
+                size = part.getLong("size"),
+                sha256 = part.getString("sha256").lowercase(),
                 urls = (0 until urls.length()).map(urls::getString),
             )
         }
