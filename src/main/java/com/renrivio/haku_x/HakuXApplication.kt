@@ -29,7 +29,7 @@ class HakuXApplication : Application() {
             }?.forEach { map ->
                 val pid = map.name.removePrefix("perf-").removeSuffix(".map")
                 // /proc/<pid> only exists while that process is alive, so live maps are kept.
-                if (!java.io.File("/proc/$pid").exists()) map.delete()
+                if (!File("/proc/$pid").exists()) map.delete()
             }
         }.start()
     }

@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.widget.ImageView
+import android.window.SplashScreen
 import com.renrivio.haku_x.ui.theme.AppTheme
 import java.io.File
 
@@ -128,10 +129,10 @@ class RelaunchActivity : Activity() {
         // A zero-duration custom animation, so the page change reads as a cut, not a slide.
         fun noTransition(context: Context): ActivityOptions {
             @Suppress("DEPRECATION")
-            val opts = android.app.ActivityOptions.makeCustomAnimation(context, 0, 0)
+            val opts = ActivityOptions.makeCustomAnimation(context, 0, 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Use a plain solid-colour splash screen instead of the icon one.
-                opts.splashScreenStyle = android.window.SplashScreen.SPLASH_SCREEN_STYLE_SOLID_COLOR
+                opts.splashScreenStyle = SplashScreen.SPLASH_SCREEN_STYLE_SOLID_COLOR
             }
             return opts
         }

@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -66,9 +67,9 @@ class SaveStates(
             // Keyboard users have no row button: a delete key on the
             // focused (highlighted) row deletes it too.
             dialog.listView.setOnKeyListener { view, keyCode, event ->
-                val i = (view as android.widget.AdapterView<*>).selectedItemPosition
+                val i = (view as AdapterView<*>).selectedItemPosition
                 // With no highlighted row, as in touch mode, the key is passed on to the list.
-                if (keyCode in DELETE_KEYS && i != android.widget.AdapterView.INVALID_POSITION) {
+                if (keyCode in DELETE_KEYS && i != AdapterView.INVALID_POSITION) {
                     // Both key-down and key-up are consumed so the list never acts on the key
                     // itself, but the delete runs only on ACTION_UP, so one press asks once even
                     // if the key repeats while held.

@@ -2,7 +2,6 @@ package com.renrivio.haku_x.apkvision
 
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -27,7 +26,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.renrivio.haku_x.apkvision.download.DownloadModel
 
-@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DownloadScreen(
     onInstalled: (Uri) -> Unit,

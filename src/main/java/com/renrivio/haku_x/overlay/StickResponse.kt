@@ -9,7 +9,7 @@ object StickResponse {
         invertX: Boolean, invertY: Boolean, precision: Boolean,
     ): Pair<Float, Float> {
         if (!x.isFinite() || !y.isFinite()) return 0f to 0f
-        val h = hypot(x.toDouble(), y.toDouble()).toFloat()
+        val h = hypot(x, y)
         val dz = deadzone.coerceIn(0f, 0.35f)
         // The h == 0 test covers deadzone 0, so the later division by h never sees zero.
         if (h <= dz || h == 0f) return 0f to 0f

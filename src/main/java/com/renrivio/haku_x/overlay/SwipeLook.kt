@@ -37,7 +37,7 @@ class SwipeLook {
         // Velocity in screen heights per second
         val vx = dx / screenHeight * 1000f / dt
         val vy = dy / screenHeight * 1000f / dt
-        val speed = hypot(vx.toDouble(), vy.toDouble()).toFloat()
+        val speed = hypot(vx, vy)
         if (speed < 0.001f) return 0f to 0f
         val scale = if (sensitivity.isFinite()) sensitivity.coerceIn(0.25f, 2f) else 1f
         // Any real motion gives magnitude 0.3..1.0. For example, speed 1 and scale 1 give 0.3 +

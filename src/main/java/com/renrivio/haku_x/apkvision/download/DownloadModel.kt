@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,9 +101,9 @@ class DownloadModel(app: Application) : AndroidViewModel(app) {
 
     companion object {
         /** Fetches and checks the manifest, then downloads and installs it; returns the image. */
-        fun downloadAndVerify(url: String, insecure: Boolean, model: DownloadModel): java.io.File {
+        fun downloadAndVerify(url: String, insecure: Boolean, model: DownloadModel): File {
             val manifest = ManifestCodec.parse(ManifestCodec.fetch(url, insecure))
-            val dir = java.io.File(model.getApplication<Application>().filesDir, "download")
+            val dir = File(model.getApplication<Application>().filesDir, "download")
             val engine = DownloadEngine(dir, manifest, { progress ->
                 model.state.value = model.state.value.copy(running = true, progress = progress, message = progress.stage)
             }, insecure)
