@@ -12,9 +12,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.renrivio.haku_x.apkvision.Ink
 import com.renrivio.haku_x.apkvision.SplinterApp
 import com.renrivio.haku_x.data.AppPrefs
 import com.renrivio.haku_x.input.InputCapture
@@ -43,7 +45,7 @@ class LauncherActivity : ComponentActivity() {
         enableEdgeToEdge(SystemBarStyle.dark(Color.TRANSPARENT), SystemBarStyle.dark(Color.TRANSPARENT))
 
         // Dark window backdrop for the first frame, before the Compose content is drawn.
-        window.setBackgroundDrawable(ColorDrawable(0xFF09110F.toInt()))
+        window.setBackgroundDrawable(ColorDrawable(Ink.toArgb()))
 
         // Fullscreen from launch: hide the status/nav bars; they stay reachable with a swipe.
         WindowCompat.getInsetsController(window, window.decorView).also {
